@@ -45,11 +45,11 @@ public class DeviceIdProviderTest {
         // "id2" has index 0, "id3" index 1, "id4" index 2.
         assertEquals(noId, pick("id2"));
         String first = pick("id3");
-        assertEquals(first, pick("id3"));
         assertNotEquals(first, noId);
         assertNotEquals(first, pick("id4"));
 
         String kept = pick("id3");
+        assertEquals(first, kept);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "id4");
         assertSame(kept, DeviceIdProvider.getDeviceId(app));
     }
