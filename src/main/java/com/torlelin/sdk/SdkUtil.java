@@ -102,7 +102,7 @@ public final class SdkUtil {
         // uses the default locale and time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 decodeString(encodedData[45], length, (byte) (length - 1)));
-        return simpleDateFormat.format(date).toString();
+        return simpleDateFormat.format(date);
     }
 
     /**
@@ -110,12 +110,11 @@ public final class SdkUtil {
      * unit rounds to nearest, so 2.6e9 ns gives 3. The int cast keeps only the low 32 bits.
      */
     static int currentSeconds() {
-        return (int)(((System.nanoTime() + 500000000) / 1000000000));
+        return (int) ((System.nanoTime() + 500000000) / 1000000000);
     }
 
-
     static int currentMillis() {
-        return (int)(((System.nanoTime() + 500000) / 1000000));
+        return (int) ((System.nanoTime() + 500000) / 1000000);
     }
 
     // Rebuilds a string from the encoded table; each character is derived from the previous one.
