@@ -107,15 +107,11 @@ final class DeviceIdProvider {
                     index = 0;
                 }
             } catch (Throwable e) {
-                decodeString(120, (byte) (encodedData[27] - 1), encodedData[4]);
-                e.getMessage();
                 ErrorReporter.report(e);
             }
             // Locale.US keeps the formatted text independent of the device locale.
-            String value = String.format(Locale.US, decodeString(179, encodedData[84], (byte) -encodedData[38]),
+            cachedId = String.format(Locale.US, decodeString(179, encodedData[84], (byte) -encodedData[38]),
                     candidateIds[index]);
-            decodeString(339, (byte) -encodedData[123], encodedData[4]);
-            cachedId = value;
         }
         return cachedId;
     }
